@@ -107,6 +107,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                 updateBuilder.updateColumnValue("minor", beacons.getMinor());
                 updateBuilder.updateColumnValue("major", beacons.getMajor());
                 updateBuilder.updateColumnValue("uuid", beacons.getUuid());
+                updateBuilder.updateColumnValue("title", beacons.getTitle());
                 updateBuilder.updateColumnValue("message", beacons.getMessage());
                 updateBuilder.updateColumnValue("image_url", beacons.getImageUrl());
                 updateBuilder.updateColumnValue("updated_at", beacons.getUpdateAt());
