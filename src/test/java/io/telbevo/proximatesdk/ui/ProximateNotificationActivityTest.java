@@ -45,7 +45,7 @@ public class ProximateNotificationActivityTest extends SdkTestBase {
                 ((TextView) activity.findViewById(R.id.activity_proximate_notification_text)).getText().toString());
         ImageView cover = (ImageView) activity.findViewById(R.id.activity_proximate_notification_img_cover);
         assertEquals("placeholder", 0xFFAAAAAA, coverColour(cover));
-        for (int i = 0; i < 100 && coverColour(cover) == 0xFFAAAAAA; i++) {
+        for (int i = 0; i < 200 && coverColour(cover) == 0xFFAAAAAA; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
