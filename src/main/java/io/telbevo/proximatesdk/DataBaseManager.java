@@ -102,8 +102,8 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             if (!beacons.getUpdateAt().equalsIgnoreCase(localBeacon.getUpdateAt())) {
                 Logger.LogInfo("ProximateSDK", "Beacon need to  update");
                 UpdateBuilder<PMBeacon, Integer> updateBuilder = getBeaconsDao().updateBuilder();
-                // The update is keyed by the incoming id, not by the id of the matched row.
-                updateBuilder.where().eq("id", beacons.getId());
+                // The update is keyed by the id of the matched row.
+                updateBuilder.where().eq("id", localBeacon.getId());
                 updateBuilder.updateColumnValue("minor", beacons.getMinor());
                 updateBuilder.updateColumnValue("major", beacons.getMajor());
                 updateBuilder.updateColumnValue("uuid", beacons.getUuid());

@@ -169,14 +169,15 @@ public class PMBeaconManager {
     }
 
     /**
-     * Regions are appended, never replaced, so each call adds every stored beacon again, named
-     * "Beacon 0", "Beacon 1" and so on. A stored uuid that is not a valid UUID throws
+     * The region list is rebuilt from the stored beacons, named "Beacon 0", "Beacon 1" and so
+     * on. A stored uuid that is not a valid UUID throws
      * IllegalArgumentException and ends the loop.
      */
     private void fetchSyncBeaconListFromDB() {
 
         DataBaseManager dataBaseHelper = DataBaseManager.getInstance(mContext);
         List<PMBeacon> beaconsList = dataBaseHelper.getBeaconsList();
+        mRegionList.clear();
         for (int index =0;index <beaconsList.size(); index++) {
             PMBeacon beacon = beaconsList.get(index);
             Logger.LogInfo("ProximateSDK", "-> Beacons message " + beacon.getMessage());

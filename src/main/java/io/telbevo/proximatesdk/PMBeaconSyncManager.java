@@ -97,9 +97,9 @@ public class PMBeaconSyncManager extends IntentService {
                 }
                 if (mCurrentPage <= mLastPage) {
                     Logger.LogInfo("ProximateSDK", "-> Beacons Call again mCurrentPage " + mCurrentPage + "mLastPage " + mLastPage);
-                    // Each further page recurses, adding a stack frame. The cursor is the last
-                    // beacon of this page, so the page must not be empty.
-                    sendBeaconCollectionRequest(beaconsList.get(beaconsList.size() -1).getUpdateAt());
+                    // Each further page recurses, adding a stack frame. Every page of one sync
+                    // asks with the same cursor.
+                    sendBeaconCollectionRequest(updateAt);
                 } else {
                     sendIntent(true);
                 }

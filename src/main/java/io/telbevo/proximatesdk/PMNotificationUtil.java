@@ -73,7 +73,7 @@ public class PMNotificationUtil {
         stackBuilder.addNextIntent(resultIntent);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, requestID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(requestID, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentTitle(beacons.getTitle())

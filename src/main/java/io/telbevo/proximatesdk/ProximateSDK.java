@@ -93,6 +93,8 @@ public class ProximateSDK {
 
         ScheduleSyncingUtil.getIntance(mContext).setSyncingSchedule();
 
+        // A repeated initialize registers the receiver only once.
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mSyncCompleteBroadcast);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mSyncCompleteBroadcast,
                 new IntentFilter(Constants.SYNC_BEACON_COMPLETED));
     }
@@ -114,9 +116,7 @@ public class ProximateSDK {
             try {
                 mPMBeaconManager.mDataBaseHelper.insertOrUpdateProximateUser(pmUser);
             } catch (SQLException e) {
-                // A database error is only printed; the call returns normally and the caller gets
-                // no signal.
-                e.printStackTrace();
+                throw new IllegalStateException("PMUser could not be saved", e);
             }
         } else {
             throw new IllegalStateException("Please call  initialize() method before call this method");

@@ -18,6 +18,7 @@ public class PMBeaconSyncManagerTest extends SdkTestBase {
     @Test
     public void syncStoresEveryPageThenRewritesChangedAndDeletesDeleted() throws Exception {
         initialize();
+        // The three live beacons fill two pages, and both pages are asked with the same cursor.
         runStartedSync();
         assertEquals(3, DataBaseManager.getInstance(app).getBeaconsList().size());
         PMBeacon shoes = stored("3");
