@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import io.telbevo.proximatesdk.models.PMBeacon;
+import io.telbevo.proximatesdk.utils.Constants;
 import io.telbevo.proximatesdk.utils.Logger;
 
 import java.io.IOException;
@@ -147,8 +148,8 @@ public class PMBeaconSyncManager extends IntentService {
 
     private void sendIntent(Boolean isSynced) {
         // Local broadcast carrying the result. It needs sContext to have been set by syncBeacon.
-        Intent intent = new Intent("beacon_synced_complete");
-        intent.putExtra("is_beacon_synced", isSynced);
+        Intent intent = new Intent(Constants.SYNC_BEACON_COMPLETED);
+        intent.putExtra(Constants.EXTRA_IS_SYNCED, isSynced);
         LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
     }
 }

@@ -24,7 +24,7 @@ public class PMPreferenceUtil {
     private static final String KEY_IS_PUSH_NOTIFICATION = "is_push_notification";
 
     private PMPreferenceUtil(Context context) {
-        mSharedPref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        mSharedPref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         // All setters share this one editor and call commit(), which writes synchronously, so each
         // value is stored by the time the setter returns.
         editor = mSharedPref.edit();

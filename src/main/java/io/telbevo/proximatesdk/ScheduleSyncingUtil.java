@@ -38,7 +38,7 @@ public class ScheduleSyncingUtil {
         Intent intent = new Intent(sContext, AlarmReceiver.class);
         // Same action, request code 0 and no flags give an equal PendingIntent on every call, so
         // scheduling again replaces the earlier alarm.
-        intent.setAction("io.telbevo.proximate.update");
+        intent.setAction(AlarmReceiver.ALARM_ACTION);
         mPendingIntent = PendingIntent.getBroadcast(sContext, 0, intent, 0);
 
         Calendar cal = Calendar.getInstance();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import io.telbevo.proximatesdk.PMNotificationUtil;
 import io.telbevo.proximatesdk.R;
 import io.telbevo.proximatesdk.models.PMBeacon;
 
@@ -57,8 +58,8 @@ public class ProximateNotificationActivity extends AppCompatActivity {
 
     private void setBeaconDetail() {
 
-        // The launching intent must carry a PMBeacon parcelable under "extra_beacon".
-        PMBeacon mPMBeacon = getIntent().getExtras().getParcelable("extra_beacon");
+        // The launching intent must carry a PMBeacon parcelable under EXTRA_BEACONS.
+        PMBeacon mPMBeacon = getIntent().getExtras().getParcelable(PMNotificationUtil.EXTRA_BEACONS);
 
         txtNotificationDetail.setText(mPMBeacon.getMessage());
         txtNotificationTitle.setText(mPMBeacon.getTitle());
