@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import io.telbevo.proximatesdk.utils.Constants;
 import io.telbevo.proximatesdk.utils.Logger;
 
 import java.text.DateFormat;
@@ -25,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (intent.getAction().equalsIgnoreCase(ALARM_ACTION)) {
             // The time is formatted in the default locale and used only for the log line.
             String mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
-            Logger.LogInfo("ProximateSDK", "onReceiver start Beacon Sync at " + mLastUpdateTime);
+            Logger.LogInfo(Constants.TAG, "onReceiver start Beacon Sync at " + mLastUpdateTime);
             PMBeaconSyncManager.syncBeacon(context);
         }
     }

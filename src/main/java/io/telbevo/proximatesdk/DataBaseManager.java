@@ -12,6 +12,7 @@ import com.j256.ormlite.table.TableUtils;
 
 import io.telbevo.proximatesdk.models.PMBeacon;
 import io.telbevo.proximatesdk.models.PMUser;
+import io.telbevo.proximatesdk.utils.Constants;
 import io.telbevo.proximatesdk.utils.Logger;
 
 import java.sql.SQLException;
@@ -98,9 +99,9 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
     protected void insertBeacons(PMBeacon beacons) throws SQLException {
         PMBeacon localBeacon = getBeacon(beacons.getUuid(), String.valueOf(beacons.getMajor()), String.valueOf(beacons.getMinor()));
         if (localBeacon != null){
-            Logger.LogInfo("ProximateSDK", "Beacons already Exist " + beacons.getId());
+            Logger.LogInfo(Constants.TAG, "Beacons already Exist " + beacons.getId());
             if (!beacons.getUpdateAt().equalsIgnoreCase(localBeacon.getUpdateAt())) {
-                Logger.LogInfo("ProximateSDK", "Beacon need to  update");
+                Logger.LogInfo(Constants.TAG, "Beacon need to  update");
                 UpdateBuilder<PMBeacon, Integer> updateBuilder = getBeaconsDao().updateBuilder();
                 // The update is keyed by the id of the matched row.
                 updateBuilder.where().eq("id", localBeacon.getId());
@@ -114,13 +115,13 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                 updateBuilder.updateColumnValue("created_at", beacons.getCreatedAt());
                 int rowUpdatedCount = updateBuilder.update();
                 if (rowUpdatedCount > 0) {
-                    Logger.LogInfo("ProximateSDK", "Beacons updated");
+                    Logger.LogInfo(Constants.TAG, "Beacons updated");
                 }
             } else {
-                Logger.LogInfo("ProximateSDK", "No need to update Beacons");
+                Logger.LogInfo(Constants.TAG, "No need to update Beacons");
             }
         } else {
-            Logger.LogInfo("ProximateSDK", "Beacons already not Exist " + beacons.getId());
+            Logger.LogInfo(Constants.TAG, "Beacons already not Exist " + beacons.getId());
             // createOrUpdate keys on the id, so a row with this id is overwritten whatever its
             // uuid, major and minor.
             getBeaconsDao().createOrUpdate(beacons);
@@ -144,7 +145,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                 beaconId);
         int status = deleteBuilder.delete();
         if (status == 1) {
-            Logger.LogDebug("ProximateSDK"," Deleted Beacons -> " + beaconId);
+            Logger.LogDebug(Constants.TAG," Deleted Beacons -> " + beaconId);
         }
         return status;
     }

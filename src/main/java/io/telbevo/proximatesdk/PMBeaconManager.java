@@ -12,6 +12,7 @@ import com.estimote.sdk.Utils;
 import io.telbevo.proximatesdk.interfaces.PMBeaconDetectListener;
 import io.telbevo.proximatesdk.models.PMBeacon;
 import io.telbevo.proximatesdk.utils.BeaconsTimeUtil;
+import io.telbevo.proximatesdk.utils.Constants;
 import io.telbevo.proximatesdk.utils.Logger;
 
 import java.sql.SQLException;
@@ -68,7 +69,7 @@ public class PMBeaconManager {
             // Each call installs a new handler.
             new BeaconDetectionHandler();
         } else {
-            Log.e("ProximateSDK", "PMBeacons have not synced yet. Monitoring cannot start");
+            Log.e(Constants.TAG, "PMBeacons have not synced yet. Monitoring cannot start");
         }
     }
 
@@ -128,19 +129,19 @@ public class PMBeaconManager {
      */
     private synchronized void notifyBeaconsAlert(List<Beacon> beaconCollection, Region region) throws SQLException {
        for (Beacon beacon :beaconCollection){
-           Logger.LogInfo("ProximateSDK", "The  " +
+           Logger.LogInfo(Constants.TAG, "The  " +
                    beacon.getProximityUUID() + " I see is about power " + beacon.getMeasuredPower());
            String uuid = beacon.getProximityUUID().toString();
            PMBeacon mBeacon = mDataBaseHelper.getBeacon(uuid, String.valueOf(beacon.getMajor()), String.valueOf(beacon.getMinor()));
            // UUIDs are compared ignoring case. Stored UUIDs are lowercased during sync.
            if((mBeacon != null) && (mBeacon.getMinor() == beacon.getMinor()) && (mBeacon.getMajor() == beacon.getMajor()
                    && mBeacon.getUuid().equalsIgnoreCase(beacon.getProximityUUID().toString()))){
-               Logger.LogInfo("ProximateSDK", "The  " + mBeacon.getUuid() +
+               Logger.LogInfo(Constants.TAG, "The  " + mBeacon.getUuid() +
                        " distance " + Utils.computeAccuracy(beacon) + "  " + proximateDistance(beacon)
                        + " message " + mBeacon.getMessage());
                // The time since the last sighting is computed only for the log line.
                BeaconsTimeUtil.calculateTime(mBeacon.getLastSeenTime());
-               Logger.LogInfo("ProximateSDK", " H : " + BeaconsTimeUtil.getHours()+ " M " + BeaconsTimeUtil.getMinutes() + " S :" + BeaconsTimeUtil.getSeconds());
+               Logger.LogInfo(Constants.TAG, " H : " + BeaconsTimeUtil.getHours()+ " M " + BeaconsTimeUtil.getMinutes() + " S :" + BeaconsTimeUtil.getSeconds());
                sendNotification(mBeacon);
                notifySubscribers(mBeacon);
            }
@@ -180,7 +181,7 @@ public class PMBeaconManager {
         mRegionList.clear();
         for (int index =0;index <beaconsList.size(); index++) {
             PMBeacon beacon = beaconsList.get(index);
-            Logger.LogInfo("ProximateSDK", "-> Beacons message " + beacon.getMessage());
+            Logger.LogInfo(Constants.TAG, "-> Beacons message " + beacon.getMessage());
             mRegionList.add(new Region("Beacon "+index, UUID.fromString(beacon.getUuid()),
                     Integer.valueOf(beacon.getMajor()),
                     Integer.valueOf(beacon.getMinor())));
@@ -232,7 +233,7 @@ public class PMBeaconManager {
 
         @Override
         public void onEnteredRegion(Region region, List<Beacon> list) {
-            Logger.LogInfo("ProximateSDK", "onEnteredRegion " + region.getProximityUUID());
+            Logger.LogInfo(Constants.TAG, "onEnteredRegion " + region.getProximityUUID());
             try {
                 notifyBeaconsAlert(list, region);
             } catch (SQLException e) {
@@ -242,17 +243,17 @@ public class PMBeaconManager {
 
         @Override
         public void onExitedRegion(Region region) {
-            Logger.LogInfo("ProximateSDK", "onExitedRegion " + region.getProximityUUID());
+            Logger.LogInfo(Constants.TAG, "onExitedRegion " + region.getProximityUUID());
         }
 
         @Override
         public void onScanStart() {
-            Log.v("ProximateSDK", " onScanStart ");
+            Log.v(Constants.TAG, " onScanStart ");
         }
 
         @Override
         public void onScanStop() {
-            Log.v("ProximateSDK", " onScanStop " );
+            Log.v(Constants.TAG, " onScanStop " );
         }
     }
 

@@ -77,7 +77,7 @@ public class PMBeaconSyncManager extends IntentService {
             // execute() blocks, which is acceptable because onHandleIntent runs on a worker
             // thread.
             Response<BeaconsCollectionResponse> response = beaconCollections.execute();
-            Logger.LogInfo("ProximateSDK", "beacons list response -> " + response.raw());
+            Logger.LogInfo(Constants.TAG, "beacons list response -> " + response.raw());
             if (response.code() == 200) {
                 BeaconsCollectionResponse beaconsCollectionResponse = response.body();
                 // The next page is the server's current page plus one. For example, current 2 with
@@ -92,12 +92,12 @@ public class PMBeaconSyncManager extends IntentService {
                 deleteBeacons(deletedList);
                 List<PMBeacon> beaconListFromDb = dataBaseManager.getBeaconsList();
                 for (int index = 0; index < beaconListFromDb.size(); index++) {
-                    Logger.LogInfo("ProximateSDK", "-> Beacons " + beaconListFromDb.get(index).getMessage() + " uuid "
+                    Logger.LogInfo(Constants.TAG, "-> Beacons " + beaconListFromDb.get(index).getMessage() + " uuid "
                             + beaconListFromDb.get(index).getUuid() + " major " + beaconListFromDb.get(index).getMajor() +
                             "minor " + beaconListFromDb.get(index).getMinor());
                 }
                 if (mCurrentPage <= mLastPage) {
-                    Logger.LogInfo("ProximateSDK", "-> Beacons Call again mCurrentPage " + mCurrentPage + "mLastPage " + mLastPage);
+                    Logger.LogInfo(Constants.TAG, "-> Beacons Call again mCurrentPage " + mCurrentPage + "mLastPage " + mLastPage);
                     // Each further page recurses, adding a stack frame. Every page of one sync
                     // asks with the same cursor.
                     sendBeaconCollectionRequest(updateAt);
@@ -110,7 +110,7 @@ public class PMBeaconSyncManager extends IntentService {
                 sendIntent(false);
             }
         } catch (IOException e) {
-            Logger.LogInfo("ProximateSDK", " error on get beacons -> " + e.getMessage());
+            Logger.LogInfo(Constants.TAG, " error on get beacons -> " + e.getMessage());
             e.printStackTrace();
             sendIntent(false);
         }
@@ -122,7 +122,7 @@ public class PMBeaconSyncManager extends IntentService {
                 dataBaseManager.deleteBeacon(deletedList.get(index));
             } catch (SQLException e) {
                 e.printStackTrace();
-                Logger.LogInfo("ProximateSDK", "Error while deleting beacons " + e );
+                Logger.LogInfo(Constants.TAG, "Error while deleting beacons " + e );
             }
         }
     }
@@ -130,7 +130,7 @@ public class PMBeaconSyncManager extends IntentService {
     private void insertNewBeacons(List<PMBeacon> beaconsList) {
 
         for (int index = 0; index < beaconsList.size(); index++) {
-            Logger.LogInfo("ProximateSDK", "-> Beacons message " + beaconsList.get(index).getMessage());
+            Logger.LogInfo(Constants.TAG, "-> Beacons message " + beaconsList.get(index).getMessage());
             try {
                 // Lowercased because lookups compare against UUID.toString(), which is lowercase.
                 // A failed insert skips only that beacon.
@@ -138,10 +138,10 @@ public class PMBeaconSyncManager extends IntentService {
                 beaconsList.get(index).setLastSeenTime(System.currentTimeMillis());
                 beaconsList.get(index).setFirstTimeSeen(true);
                 dataBaseManager.insertBeacons(beaconsList.get(index));
-                Logger.LogInfo("ProximateSDK", " Beacons inserted");
+                Logger.LogInfo(Constants.TAG, " Beacons inserted");
             } catch (SQLException e) {
                 e.printStackTrace();
-                Logger.LogInfo("ProximateSDK", "Beacons not inserted " + e);
+                Logger.LogInfo(Constants.TAG, "Beacons not inserted " + e);
             }
         }
     }
