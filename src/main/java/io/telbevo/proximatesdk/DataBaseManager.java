@@ -168,11 +168,10 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
      * Returns null when no row matches. Major and minor are passed as their decimal strings.
      */
     protected PMBeacon getBeacon(String uuid, String major, String minor) throws SQLException {
-        PMBeacon beacons = getBeaconsDao().queryBuilder().where()
+        return getBeaconsDao().queryBuilder().where()
                 .eq("minor", minor).and()
                 .eq("major", major).and().eq("uuid", uuid)
                 .queryForFirst();
-        return beacons;
     }
 
     protected void insertOrUpdateProximateUser(PMUser proximateUser) throws SQLException {
@@ -183,7 +182,6 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
      * Returns the first stored user, or null when the table is empty.
      */
     protected PMUser getProximateUser() throws SQLException {
-        PMUser proximateUser = getProximateUserDao().queryBuilder().queryForFirst();
-        return proximateUser;
+        return getProximateUserDao().queryBuilder().queryForFirst();
     }
 }

@@ -183,8 +183,8 @@ public class PMBeaconManager {
             PMBeacon beacon = beaconsList.get(index);
             Logger.LogInfo(Constants.TAG, "-> Beacons message " + beacon.getMessage());
             mRegionList.add(new Region("Beacon "+index, UUID.fromString(beacon.getUuid()),
-                    Integer.valueOf(beacon.getMajor()),
-                    Integer.valueOf(beacon.getMinor())));
+                    beacon.getMajor(),
+                    beacon.getMinor()));
         }
     }
 
